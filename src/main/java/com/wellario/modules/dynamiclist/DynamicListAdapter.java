@@ -280,8 +280,10 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 				holder.image.setPadding(0, 0, 0, 0);
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
-			// Clear current image in case we are recycling a view
-			holder.image.setImageDrawable(null);
+			// Clear current image in case we are recycling a view, once the load of another
+			// image into it is cancelled
+			if (cancelPotentialWork(item.getImageSrcPath(), holder.image))
+				holder.image.setImageDrawable(null);
 
 			// Show the item's image from the memory cache or start loading it
 			if (item.getImageSrcPath() != null) {
