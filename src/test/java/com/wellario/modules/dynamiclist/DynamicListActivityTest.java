@@ -131,7 +131,7 @@ public class DynamicListActivityTest {
 		assertEquals(Typeface.ITALIC, detail.getTypeface().getStyle());
 		// The detail text's top margin adds the text's top padding to its own default of 8
 		assertEquals(14, ((ViewGroup.MarginLayoutParams) detail.getLayoutParams()).topMargin);
-		// Left-out text size and detail colour take their defaults
+		// A left-out text size takes its default
 		TextView banner = row(7).findViewById(R.id.section);
 		assertEquals(16f, banner.getTextSize(), 0.01f);
 		assertEquals(Color.parseColor("#4E342E"), banner.getCurrentTextColor());
