@@ -265,7 +265,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 
 		// If item's text is bound by display get at text view
-		if (holder.text != null && item.getText() != null) {
+		if (holder.text != null) {
 			holder.text.setText(item.getText());
 		}
 
@@ -305,7 +305,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 
 		// If item's detail text is bound by display get at text view
-		if (holder.detailText != null && item.getDetailText() != null) {
+		if (holder.detailText != null) {
 			holder.detailText.setText(item.getDetailText());
 		}
 
@@ -419,7 +419,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 					if (!StringUtil.isNullOrEmpty(style.getParent()) && style.getParent().equalsIgnoreCase("image")) {
 						// getWidth() is 0 until the row has been laid out, so on a freshly
 						// inflated row every positive image width counts as wider than the row.
-						int viewWidth = v.getWidth();
+						int viewWidth = Math.round(v.getWidth() / mInflater.getContext().getResources().getDisplayMetrics().density);
 						int imageWidth = style.getImageWidth();
 						int imageHeight = style.getImageHeight();
 						// With no drawable yet, MIN_VALUE makes the "fits in the row" tests below
@@ -450,7 +450,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 							// dif 100, padding 10 and center alignment: left = -(50 - 10) = -40
 							// and right = -(50 + 10) = -60, both before dp conversion.
 							int right = 0;
-							int dif = imageWidth - v.getWidth();
+							int dif = imageWidth - viewWidth;
 							SCDynamicStyleAlign side = style.getImageAlign();
 							int left;
 							if (side == SCDynamicStyleAlign.SCDynamicStyleAlignRight) {
@@ -673,8 +673,8 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 
 					if (flag == false) {
 						pathRes = pathDir + StringUtil.getLastPathComponentFromUrl(url);
-						Drawable bgImage = new BitmapDrawable(null, pathRes);
-						return bgImage;
+						BitmapDrawable bgImage = new BitmapDrawable(null, pathRes);
+						return bgImage.getBitmap() != null ? bgImage : null;
 					}
 				}
 
@@ -720,9 +720,11 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 				// From here on, the item points at the local file. Later loads of this item take
 				// the non-http branch and use that path as the memory cache key.
 				this.item.setImageSrcPath(pathRes);
-				Drawable bgImage = new BitmapDrawable(null, pathRes);
-				return bgImage;
+				// A file that is no image, such as an error page, decodes to no bitmap
+				BitmapDrawable bgImage = new BitmapDrawable(null, pathRes);
+				return bgImage.getBitmap() != null ? bgImage : null;
 			} catch (Exception ee) {
+				Log.e(tag, ee.toString());
 				return null;
 			} finally {
 				if (con != null)

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -57,6 +58,12 @@ public class DynamicListActivityTest {
 			requests.incrementAndGet();
 			exchange.sendResponseHeaders(200, PNG.length);
 			exchange.getResponseBody().write(PNG);
+			exchange.close();
+		});
+		server.createContext("/page/", exchange -> {
+			byte[] page = "<html>Not found</html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
 		server.start();
@@ -212,6 +219,15 @@ public class DynamicListActivityTest {
 		finishLoads();
 		assertFalse(imageShows(row.findViewById(R.id.image)));
 		assertFalse(new File(list.getContext().getCacheDir(), "DictionaryPage/gone.png").exists());
+
+		// A page that is no image shows none and is not cached
+		// As on a device, a file that is no image decodes to no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		useImageItem(url("/page/error.png"));
+		row = row(0);
+		finishLoads();
+		assertFalse(imageShows(row.findViewById(R.id.image)));
+		assertNull(adapter.getBitmapFromMemCache(url("/page/error.png")));
 
 		// A row recycled for an image in the cache cancels the load of its former image
 		useImageItem("images/green.png");
