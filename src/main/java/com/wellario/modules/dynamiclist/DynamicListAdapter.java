@@ -168,7 +168,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 
 		if (convertView == null) {
 			if (item.getType() == 0) {
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					v = mInflater.inflate(R.layout.dynamic_list_separator, parent, false);
 				else
 					v = mInflater.inflate(R.layout.dynamic_list_item_header, parent, false);
@@ -181,7 +181,7 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 
 				v.setTag(holder);
 			} else if (item.getType() == 3) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					v = mInflater.inflate(R.layout.dynamic_list_item_two_line, parent, false);
 				} else
 					v = mInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
