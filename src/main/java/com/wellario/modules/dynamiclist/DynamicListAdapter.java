@@ -663,15 +663,15 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 				// the same name share one file.
 				File filePath = new File(pathDir + StringUtil.getLastPathComponentFromUrl(url));
 				if (filePath.exists()) {
-					boolean flag = true;
+					boolean expired = true;
 					Date lastModDate = new Date(filePath.lastModified());
 					Date currentDate = new Date();
 
 					//12 hour cache for files
 					if (((currentDate.getTime() / 1000) - (lastModDate.getTime() / 1000)) < (SECONDS_PER_DAY / 2))
-						flag = false;
+						expired = false;
 
-					if (flag == false) {
+					if (!expired) {
 						pathRes = pathDir + StringUtil.getLastPathComponentFromUrl(url);
 						BitmapDrawable bgImage = new BitmapDrawable(null, pathRes);
 						return bgImage.getBitmap() != null ? bgImage : null;
