@@ -635,16 +635,14 @@ public class DynamicListAdapter extends BaseAdapter implements SectionIndexer {
 		protected void onPostExecute(final Drawable drw) {
 			if (drw != null) {
 				if (imageViewReference != null) {
-					if (drw != null) {
-						final ImageView imageView = imageViewReference.get();
-						if (imageView != null) {
-							imageView.setImageDrawable(drw);
-						}
+					final ImageView imageView = imageViewReference.get();
+					if (imageView != null) {
+						imageView.setImageDrawable(drw);
 					}
 				}
 				// The cache key is the path the task was started with, which is the same key
 				// getView looks up.
-				addBitmapToMemoryCache(String.valueOf(data), (BitmapDrawable) drw);
+				addBitmapToMemoryCache(data, (BitmapDrawable) drw);
 			}
 		}
 
